@@ -71,9 +71,17 @@ public class BackFlipLightTest {
         return shadowOf(activity).getDialogById(id);
     }
 
-    private static void agree(BackFlipLight activity) {
-        ((AlertDialog) dialog(activity, DLG_LICENSE)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private static void answerLicence(BackFlipLight activity, int button) {
+        ((AlertDialog) dialog(activity, DLG_LICENSE)).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void agree(BackFlipLight activity) {
+        answerLicence(activity, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private boolean firstUse() {
+        return app.getSharedPreferences("BFLightPrefs", Context.MODE_PRIVATE).getBoolean("IsDebut", true);
     }
 
     /** Starts, closes the keypad and agrees to the licence, as a user does. */
@@ -116,22 +124,21 @@ public class BackFlipLightTest {
     @Test
     public void agreeingIsStoredAndNotAskedAgain() {
         startReady();
-        assertFalse(app.getSharedPreferences("BFLightPrefs", Context.MODE_PRIVATE).getBoolean("IsDebut", true));
+        assertFalse(firstUse());
         assertNull(dialog(start().get(), DLG_LICENSE));
     }
 
     @Test
     public void refusingOrBackingOutOfLicenceCloses() {
         BackFlipLight refused = start().get();
-        ((AlertDialog) dialog(refused, DLG_LICENSE)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answerLicence(refused, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(refused.isFinishing());
 
         BackFlipLight backed = start().get();
         dialog(backed, DLG_LICENSE).onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(backed.isFinishing());
-        assertTrue(app.getSharedPreferences("BFLightPrefs", Context.MODE_PRIVATE).getBoolean("IsDebut", true));
+        assertTrue(firstUse());
     }
 
     @Test
