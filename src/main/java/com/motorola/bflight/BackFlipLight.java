@@ -79,20 +79,18 @@ public class BackFlipLight extends Activity {
         /* start with the light flag off */
         lightOnFlag = false;
 
-        // lightOnFlag and the icon change before the write; setFlashLight assigns the flag again
-        // only if the write succeeds.
+        // setFlashLight changes lightOnFlag only if the write succeeds; the icon then follows
+        // the flag.
         iButton.setOnClickListener((new View.OnClickListener() {
             public void onClick(View v) {
-                if (lightOnFlag == true) {
-                    lightOnFlag = false;
+                setFlashLight(!lightOnFlag);
+                if (lightOnFlag == false) {
                     iButton.setImageDrawable(getResources().getDrawable(R.drawable.off));
                     iText.setText(R.string.set_light_on); 
                 } else {
-                    lightOnFlag = true;
                    iButton.setImageDrawable(getResources().getDrawable(R.drawable.on));
                    iText.setText(R.string.set_light_off); 
                 }
-                setFlashLight(lightOnFlag);
 
             }
         }));
@@ -344,6 +342,12 @@ public class BackFlipLight extends Activity {
                 }
             } catch (java.io.IOException ex){
                 Log.e(LOG_TAG,"fail to read value!\n");
+            } finally {
+                try {
+                    aFile.close();
+                } catch (java.io.IOException ex){
+                    Log.e(LOG_TAG,"Error to close file\n");
+                }
             }
         } catch (java.io.FileNotFoundException ex) {
             Log.e(LOG_TAG,"File not found!\n");

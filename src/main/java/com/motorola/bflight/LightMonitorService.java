@@ -85,8 +85,9 @@ public class LightMonitorService extends Service {
         
         /* bring up the light activity when notification icon is clicked */
         Intent intent = new Intent(this,BackFlipLight.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Tapping the notification opens BackFlipLight, whose onStart stops this service.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
         
         mNotif.setLatestEventInfo(LightMonitorService.this,
                                      getText(R.string.notif_title),
@@ -96,7 +97,7 @@ public class LightMonitorService extends Service {
 
         // Start the light timeout timer
         mTimer = new Timer();
-        // One-shot task; if the service stops first, onDestroy cancels the timer.
+        // One-shot task; it cancels the timer when it runs, and onDestroy cancels it too.
         mTimer.schedule(new LightTimerTask(), LIGHT_OFF_TIMER);
     }
     
@@ -169,9 +170,8 @@ public class LightMonitorService extends Service {
         @Override
         public void run() {
             setLight(false);
-            // The task has already run, so the field is cleared and onDestroy skips cancelling the
-            // timer.
-            mTimer = null;
+            // The task has already run; cancelling the timer ends its thread.
+            mTimer.cancel();
             stopSelf();
         }
 
