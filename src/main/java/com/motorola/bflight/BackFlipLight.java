@@ -81,7 +81,7 @@ public class BackFlipLight extends Activity {
 
         // setFlashLight changes lightOnFlag only if the write succeeds; the icon then follows
         // the flag.
-        iButton.setOnClickListener((new View.OnClickListener() {
+        iButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setFlashLight(!lightOnFlag);
                 if (lightOnFlag == false) {
@@ -93,7 +93,7 @@ public class BackFlipLight extends Activity {
                 }
 
             }
-        }));
+        });
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // SCREEN_DIM keeps the screen from switching fully off while the light is lit; it is held

@@ -180,5 +180,5 @@ public class LightMonitorService extends Service {
         public boolean cancel() {
             return super.cancel();
         }
-    };            
-};
+    }
+}
